@@ -1,0 +1,5 @@
+package selvorix.SchweizerBodensee;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
