@@ -273,10 +273,15 @@ public class SelvoRixActivity extends Activity {                                
 		webview.goBack();
 	}
 	
-	final class GeoClient extends WebChromeClient {                     //Internes GeoClient-Object für das Erlauben von OnGelocation
+	private static boolean eigeneSeite (String url) {                 //Gehört die URL zum Portal?
+		String host = Uri.parse(url).getHost();
+		return host != null && ("." + host).endsWith(".musterportal.example");
+	}
+	
+	final class GeoClient extends WebChromeClient {                     //Internes GeoClient-Object für das Erlauben von OnGelocation (nur für Portalseiten)
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, eigeneSeite(origin), false);
 		}
 		
 		public void onProgressChanged(WebView view, int progress) {         //Um den Ladefortschritt des Programms anzuzeigen
@@ -307,7 +312,7 @@ public class SelvoRixActivity extends Activity {                                
 	                startActivity(intent);
 	                isInitialized = true;
 	            } 
-			else if (url.contains("musterportal")){
+			else if (eigeneSeite(url)){
 					super.shouldOverrideUrlLoading(view, url); //Eigene URLs bleiben im Programm
 					isInitialized = false;
 				}

@@ -25,6 +25,7 @@ import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,11 +119,12 @@ public class SelvoRixActivityTest {
 	}
 
 	@Test
-	public void pageLocationRequestIsGranted() {
+	public void portalLocationRequestIsGrantedOtherSitesAreRefused() {
 		List<Object> granted = new ArrayList<>();
-		shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://region.musterportal.example",
-				(origin, allow, retain) -> { granted.add(origin); granted.add(allow); granted.add(retain); });
-		assertEquals(List.of("http://region.musterportal.example", true, false), granted);
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> { granted.add(origin); granted.add(allow); granted.add(retain); };
+		shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://region.musterportal.example", callback);
+		shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://www.example.org", callback);
+		assertEquals(List.of("http://region.musterportal.example", true, false, "http://www.example.org", false, false), granted);
 	}
 
 	@Test
@@ -147,6 +149,9 @@ public class SelvoRixActivityTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.org/karte", view.getDataString());
+
+		assertTrue(client.shouldOverrideUrlLoading(webview, "http://www.example.org/?von=musterportal"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
