@@ -3,6 +3,7 @@ package selvorix.SchweizerBodensee;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -301,7 +302,7 @@ public class SelvoRixActivity extends Activity {                                
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {    //Wenn URL Eigenschaften verändert werden
 			boolean isInitialized;
 			if(url.indexOf("tel:") > -1) { 
-	            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url))); //Starte Telefonanruf mit URL-Tel Nummer 
+	            starte(new Intent(Intent.ACTION_DIAL, Uri.parse(url))); //Starte Telefonanruf mit URL-Tel Nummer 
 	            isInitialized = true;
 	        } 
 			else if(url.startsWith("mailto:")) { //Wenn Mailadresse angeklickt wird
@@ -309,7 +310,7 @@ public class SelvoRixActivity extends Activity {                                
 	                Intent intent = new Intent(Intent.ACTION_SEND);
 	                intent.setType("text/plain");
 	                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email[1]});
-	                startActivity(intent);
+	                starte(intent);
 	                isInitialized = true;
 	            } 
 			else if (eigeneSeite(url)){
@@ -320,10 +321,19 @@ public class SelvoRixActivity extends Activity {                                
 		        {
 		    		Intent openIntent = new Intent(Intent.ACTION_VIEW);              //Definiere Intent um View aufzurufen
 		    	    openIntent.setData(Uri.parse(url));                              //Übergibt URL des angeklickten Links um ihn zu öffnen
-		    	    startActivity(openIntent);
+		    	    starte(openIntent);
 		    	    isInitialized = true;
 		        }
 			return isInitialized;
+		}
+		
+		private void starte(Intent intent) {                            //Startet die passende App, falls eine installiert ist
+			try {
+				startActivity(intent);
+			}
+			catch (ActivityNotFoundException e) {
+				Toast.makeText (SelvoRixActivity.this, "Keine passende App gefunden.", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SelvoRixActivityTest {
 	private static final String BACK_HINT = "Zum Beenden Taste länger drücken.";
+	private static final String NO_APP = "Keine passende App gefunden.";
 	private MediaPlayer introPlayer;
 	private Activity activity;
 	private WebView webview;
@@ -152,6 +153,11 @@ public class SelvoRixActivityTest {
 
 		assertTrue(client.shouldOverrideUrlLoading(webview, "http://www.example.org/?von=musterportal"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+		// a link that no installed app handles leaves the app running and says so
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webview, "unbekannt:xyz"));
+		assertEquals(NO_APP, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
