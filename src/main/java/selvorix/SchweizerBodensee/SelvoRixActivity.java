@@ -274,6 +274,12 @@ public class SelvoRixActivity extends Activity {                                
 		webview.goBack();
 	}
 	
+	@Override
+	protected void onDestroy () {
+		mediaPlayer.release(); //Gibt die Intro-Musik frei
+		super.onDestroy();
+	}
+	
 	private static boolean eigeneSeite (String url) {                 //Gehört die URL zum Portal?
 		String host = Uri.parse(url).getHost();
 		return host != null && ("." + host).endsWith(".musterportal.example");
@@ -301,12 +307,12 @@ public class SelvoRixActivity extends Activity {                                
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {    //Wenn URL Eigenschaften verändert werden
 			boolean isInitialized;
-			if(url.indexOf("tel:") > -1) { 
+			if(url.startsWith("tel:")) { 
 	            starte(new Intent(Intent.ACTION_DIAL, Uri.parse(url))); //Starte Telefonanruf mit URL-Tel Nummer 
 	            isInitialized = true;
 	        } 
 			else if(url.startsWith("mailto:")) { //Wenn Mailadresse angeklickt wird
-	                String[] email = url.split(":");
+	                String[] email = url.split("[:?]");
 	                Intent intent = new Intent(Intent.ACTION_SEND);
 	                intent.setType("text/plain");
 	                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email[1]});
