@@ -51,7 +51,7 @@ public class SelvoRixActivity extends Activity {                                
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		Animation animation;
+		AnimationSet animation;
 		setContentView(R.layout.main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //Protrait wird in der Main-Activety gezwungen
 		
@@ -67,7 +67,7 @@ public class SelvoRixActivity extends Activity {                                
 	    webview.setWebViewClient(wvc);
 	    webview.loadUrl(url); //Lädt die URL zu webview
 	    
-	   logo = (ImageView) findViewById(R.id.imageView1); 
+	   logo = findViewById(R.id.imageView1); 
 	       
 	   mediaPlayer = MediaPlayer.create(this, R.raw.intro);
 	   
@@ -79,8 +79,8 @@ public class SelvoRixActivity extends Activity {                                
 	   animation3.setDuration (1500); //Dauer der Animation in ms
 	       
 	   animation = new AnimationSet (false); 
-	   ((AnimationSet) animation).addAnimation (animation1);
-	   ((AnimationSet) animation).addAnimation (animation3); 
+	   animation.addAnimation (animation1);
+	   animation.addAnimation (animation3); 
 	   animation.setFillEnabled (true);
 	   animation.setFillAfter (true); 
 	       
