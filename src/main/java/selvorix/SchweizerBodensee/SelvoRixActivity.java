@@ -72,15 +72,15 @@ public class SelvoRixActivity extends Activity {                                
 	   mediaPlayer = MediaPlayer.create(this, R.raw.intro);
 	   
 	   //Animation zum einblenden des Logos
-	   Animation animation1 = AnimationUtils.loadAnimation (this, R.drawable.fadein);
-	   Animation animation3 = new AlphaAnimation (1, 0);
-	   animation3.setInterpolator (new LinearInterpolator ()); //Interpolator definiert Verlauf der Animation
-	   animation3.setStartOffset (900); //Offset für späteren Startzeitpunkt
-	   animation3.setDuration (1500); //Dauer der Animation in ms
+	   Animation einblenden = AnimationUtils.loadAnimation (this, R.drawable.fadein);
+	   Animation ausblenden = new AlphaAnimation (1, 0);
+	   ausblenden.setInterpolator (new LinearInterpolator ()); //Interpolator definiert Verlauf der Animation
+	   ausblenden.setStartOffset (900); //Offset für späteren Startzeitpunkt
+	   ausblenden.setDuration (1500); //Dauer der Animation in ms
 	       
 	   animation = new AnimationSet (false); 
-	   animation.addAnimation (animation1);
-	   animation.addAnimation (animation3); 
+	   animation.addAnimation (einblenden);
+	   animation.addAnimation (ausblenden); 
 	   animation.setFillEnabled (true);
 	   animation.setFillAfter (true); 
 	       
