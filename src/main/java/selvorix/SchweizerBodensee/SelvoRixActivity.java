@@ -306,10 +306,10 @@ public class SelvoRixActivity extends Activity {                                
 	private class InternalWebViewClient extends WebViewClient {     //Interner WebviewClient für das Interagieren mit externen Objekten, wie z.B. Telefon
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {    //Wenn URL Eigenschaften verändert werden
-			boolean isInitialized;
+			boolean abgefangen;
 			if(url.startsWith("tel:")) { 
 	            starte(new Intent(Intent.ACTION_DIAL, Uri.parse(url))); //Starte Telefonanruf mit URL-Tel Nummer 
-	            isInitialized = true;
+	            abgefangen = true;
 	        } 
 			else if(url.startsWith("mailto:")) { //Wenn Mailadresse angeklickt wird
 	                String[] email = url.split("[:?]");
@@ -317,20 +317,20 @@ public class SelvoRixActivity extends Activity {                                
 	                intent.setType("text/plain");
 	                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email[1]});
 	                starte(intent);
-	                isInitialized = true;
+	                abgefangen = true;
 	            } 
 			else if (eigeneSeite(url)){
 					super.shouldOverrideUrlLoading(view, url); //Eigene URLs bleiben im Programm
-					isInitialized = false;
+					abgefangen = false;
 				}
 		        else
 		        {
 		    		Intent openIntent = new Intent(Intent.ACTION_VIEW);              //Definiere Intent um View aufzurufen
 		    	    openIntent.setData(Uri.parse(url));                              //Übergibt URL des angeklickten Links um ihn zu öffnen
 		    	    starte(openIntent);
-		    	    isInitialized = true;
+		    	    abgefangen = true;
 		        }
-			return isInitialized;
+			return abgefangen;
 		}
 		
 		private void starte(Intent intent) {                            //Startet die passende App, falls eine installiert ist
