@@ -63,8 +63,7 @@ public class SelvoRixActivity extends Activity {                                
 	    webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 	    webview.getSettings().setGeolocationEnabled(true);
 	    
-		WebViewClient wvc = new InternalWebViewClient();
-	    webview.setWebViewClient(wvc);
+	    webview.setWebViewClient(new InternalWebViewClient());
 	    webview.loadUrl(url); //Lädt die URL zu webview
 	    
 	   logo = findViewById(R.id.imageView1); 
@@ -85,8 +84,7 @@ public class SelvoRixActivity extends Activity {                                
 	   animation.setFillAfter (true); 
 	       
 	   //WebView muss GeoClient verwenden um Positionsabfragen zu erlauben
-	   final GeoClient geo = new GeoClient();
-	   webview.setWebChromeClient (geo);
+	   webview.setWebChromeClient (new GeoClient());
 	   webview.requestFocus(View.FOCUS_DOWN); //Setze Fokus um Interaktion mit View zu ermöglichen
 	   webview.getSettings().setUserAgentString("Android (in-app)");
 	       
@@ -136,8 +134,7 @@ public class SelvoRixActivity extends Activity {                                
 		}
 		//App-Name aus strings.xml erfragen
 		Resources appR = getResources();
-		CharSequence txt = appR.getText(appR.getIdentifier("app_name", "string", getPackageName()));
-		app_name = txt.toString();
+		app_name = appR.getText(appR.getIdentifier("app_name", "string", getPackageName())).toString();
 		//Erstelle Infotext
 		SpannableString SB_app_name = new SpannableString(app_name);
 		SpannableString SB_version = new SpannableString("Version: " + version);
